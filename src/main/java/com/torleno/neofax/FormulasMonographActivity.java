@@ -49,7 +49,7 @@ public class FormulasMonographActivity extends NeoFaxBaseActivityWithHelp {
 
         Bundle extras = getIntent().getExtras();
         // The extras must carry an ArrayList of FormulasDetali under FORMULA_DETAIL with at least
-        // two entries. Entry 0 supplies the note and entry 1 the title.
+        // one entry. Entry 0 supplies the note and the title.
         ArrayList<FormulasDetali> details = (ArrayList<FormulasDetali>)extras.get(FORMULA_DETAIL);
         RelativeLayout baseView = new RelativeLayout(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -79,8 +79,8 @@ public class FormulasMonographActivity extends NeoFaxBaseActivityWithHelp {
         baseView.addView(monographView, params);
         baseView.setBackgroundColor(Color.argb(255, 255, 255, 255));
         setTitle("Enteral Formulas");
-        // The title is taken from the second entry of the details
-        mTitleTextView.setText(details.get(1).getTitle());
+        // Every entry carries the same title, so the first is used
+        mTitleTextView.setText(details.get(0).getTitle());
         mTitleTextView.setOnClickListener(showTitleClickListener);
         setContentView(baseView);
 

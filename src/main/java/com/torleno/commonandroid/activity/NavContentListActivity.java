@@ -45,7 +45,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 	ItemListAdapter itemListAdapter;
 	
 	ListView itemListView;
-	AppCompatTextView bottomTextView;
+	protected AppCompatTextView bottomTextView;
 	
 	static int moreIconId;
 		

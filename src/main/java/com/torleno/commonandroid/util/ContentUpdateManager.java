@@ -394,8 +394,9 @@ public abstract class ContentUpdateManager
 
   private void setServer()
   {
-      // Preference value 1 selects prod, 2 pre, 3 int (test), 4 qa and 5 maint. Any other value,
-      // including an unset one, falls back to prod.
+      // Preference value 1 selects prod, 2 pre, 3 int (test), 4 qa, 5 maint and 6 the base URL
+      // stored under "local_server_url_key". Any other value, including an unset one, falls back
+      // to prod.
       switch (PrefUtil.getIntValue(context, "server_url_key"))
       {
           case 1:
@@ -412,6 +413,9 @@ public abstract class ContentUpdateManager
             break;
           case 5:
             useMaintServer();
+            break;
+          case 6:
+            useLocalServer();
             break;
           default:
             useDefaultServer();
@@ -442,6 +446,11 @@ public abstract class ContentUpdateManager
         defaultServerUrl = PRE_SERVER_URL;
         defaultUsername  = PRE_USERNAME;
         defaultPassword  = PRE_PASSWORD;
+    }
+    private void useLocalServer(){
+        defaultServerUrl = PrefUtil.getStringValue(context, "local_server_url_key");
+        defaultUsername  = TEST_USERNAME;
+        defaultPassword  = TEST_PASSWORD;
     }
     private void useMaintServer(){
         defaultServerUrl = MAINT_SERVER_URL;

@@ -172,10 +172,10 @@ public class SubscriptionServiceClient {
 				+ "    <AppName>%s</AppName>\n"
 				+ "  </Credentials>\n"
 				+ "  <UserInfo></UserInfo>\n",
-				escapeXml(userName), escapeXml(password), escapeXml(email)));
+				escapeXml(userName), escapeXml(password), escapeXml(appName)));
 
-		if(appName != null) {
-			soap.append(String.format("  <Email>%s</Email>\n", escapeXml(appName)));
+		if(email != null) {
+			soap.append(String.format("  <Email>%s</Email>\n", escapeXml(email)));
 		}
 
 		soap.append(String.format(
