@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -134,10 +135,54 @@ public class StartApp {
         }
     }
 
-    /** Clicks the view and runs on. */
+    /** Clicks the view (a list row through its list) and runs on. */
     public Activity click(View view) {
-        view.performClick();
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
         return run();
+    }
+
+    /** Clicks the visible view with this text, on the dialog that shows or else on the top screen. */
+    public Activity click(String text) {
+        View view = find(text);
+        if (view == null) {
+            throw new AssertionError("no '" + text + "' on\n" + describe());
+        }
+        return click(view);
+    }
+
+    /** The visible view with this text, on the dialog that shows or else on the top screen. */
+    public View find(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        return found != null || top() == null ? found : find(top().getWindow().getDecorView(), text);
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the looper and waits while the app changes what it shows, printing each change. */

@@ -53,6 +53,13 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** First start: downloads the content and agrees to the terms; the app then asks the customer type. */
+    protected android.app.Activity installContentAndAgree() {
+        app.launch();
+        app.click("Continue");
+        return app.click("Agree");
+    }
+
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
