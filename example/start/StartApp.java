@@ -45,6 +45,8 @@ public class StartApp {
     final List<Integer> requestCodes = new ArrayList<Integer>();
     /** The simple names of every activity started so far, in order. */
     public final List<String> history = new ArrayList<String>();
+    /** The intents that leave the app (a browser, the store), in order. */
+    public final List<Intent> outside = new ArrayList<Intent>();
     public boolean print = true;
     String lastScreen = "";
     int dialogsSeen;
@@ -103,6 +105,11 @@ public class StartApp {
             settle();
             Activity top = top();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                log(">> outside the app: " + next.getAction() + " " + next.getData());
+                outside.add(next);
+                continue;
+            }
             if (next != null) {
                 int requestCode = -1;
                 ShadowActivity.IntentForResult forResult = top == null ? null
