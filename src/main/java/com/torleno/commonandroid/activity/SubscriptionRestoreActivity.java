@@ -725,6 +725,8 @@ public class SubscriptionRestoreActivity
         createSubscriptionHandler();
 
         String passKey = data.getStringExtra(USER_PASS_KEY);
+        // The new password takes the typed one's place, so the stored credentials still sign in.
+        editPassword.setText(passKey);
 
         showRequestWaitDialog();
 
