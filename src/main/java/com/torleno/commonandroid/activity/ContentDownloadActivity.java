@@ -640,6 +640,9 @@ public class ContentDownloadActivity extends Activity {
 				} else {
 					if (!contentMetadataUtil.isAppHasContent(getBaseContext())) {
 						showRetryDownloadDialog(ERROR_DOWNLOAD_MESSAGE, SHUT_DOWN_APP);
+					} else if (PrefUtil.getBooleanValue(ContentDownloadActivity.this, "eula_show_needed_key")) {
+						// Continue is hidden once the terms are agreed, so this is the only way on.
+						showRetryDownloadDialog(ERROR_IN_SERVER_CONTENT_MESSAGE, EMPTY_LOADED_SIZE);
 					}
 				}
 			}

@@ -3,6 +3,10 @@ package com.torleno.neofax.util;
 import android.content.Context;
 
 import com.torleno.commonandroid.util.ContentUpdateManager;
+import com.torleno.neofax.db.CachedNeoFaxDaoImpl;
+import com.torleno.neofax.db.NeoFaxDaoImpl;
+
+import java.io.IOException;
 
 /**
  * Supplies the fixed metadata content set id and version that ContentUpdateManager asks its
@@ -26,5 +30,18 @@ public class NeoFaxContentUpdateManager extends ContentUpdateManager {
 		return META_DATA_VERSION;
 	}
 
+	/**
+	 * Once new content is installed, the DAOs' shared handle and cached lists still hold the old
+	 * content, so both are dropped.
+	 */
+	@Override
+	public boolean isContentDownload() throws IOException {
+		boolean installed = super.isContentDownload();
+		if (installed) {
+			new NeoFaxDaoImpl() { { closeDB(); } };
+			CachedNeoFaxDaoImpl.clearCachedData();
+		}
+		return installed;
+	}
 	
 }
