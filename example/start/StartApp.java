@@ -197,7 +197,7 @@ public class StartApp {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 60000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Activity top = top();
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (; dialogsSeen < shown.size(); dialogsSeen++) {
@@ -213,7 +213,7 @@ public class StartApp {
             }
             if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
                     || (top != null && top.isFinishing())
-                    || System.currentTimeMillis() - quietSince > 1500) {
+                    || System.currentTimeMillis() - quietSince > 600) {
                 return;
             }
             try {
