@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 
-import com.torleno.commonandroid.activity.ContentDownloadActivity;
 import com.torleno.commonandroid.activity.TermsAndConditionsActivity;
 import com.torleno.commonandroid.db.SubscriptionDetails;
 import com.torleno.commonandroid.util.PrefUtil;
-import com.torleno.neofax.db.CachedNeoFaxDaoImpl;
 import com.torleno.neofax.db.NeoFaxDaoImpl;
 
 import org.junit.After;
@@ -23,7 +21,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import billing.BillingStandIn;
-import start.StartApp;
 
 /** The checks between the content download and the search: terms, institution password, sunset, purchase. */
 public class AccessChecksTest extends AppTestBase {
@@ -197,22 +194,6 @@ public class AccessChecksTest extends AppTestBase {
         app.click("Restore User ID and Password");
         assertTrue(app.top() instanceof MainActivity.PaidSubscriptionActivity);
         assertNotNull(app.find("Continue"));
-    }
-
-    /** A later start on the same device: the app's files stay, its process state is new. */
-    void restart() throws Exception {
-        new NeoFaxDaoImpl() {
-            {
-                closeDB();
-            }
-        };
-        CachedNeoFaxDaoImpl.clearCachedData();
-        MainActivity.contentCheckThread = null;
-        setStatic(ContentDownloadActivity.class, "contentCheckThread", null);
-        setStatic(ContentDownloadActivity.class, "contentDownloadThread", null);
-        app = new StartApp();
-        app.print = false;
-        app.launch();
     }
 
     void enter(String password) {

@@ -31,6 +31,24 @@ public abstract class AppTestBase {
     @Before
     public void startFresh() throws Exception {
         delete(APP_DATA);
+        resetProcessState();
+        server = new StandInServer();
+        server.start();
+        StartApp.pointAppAt(server);
+        app = new StartApp();
+        app.print = false;
+    }
+
+    /** A later start from the launcher: the app's files stay, its process state is new. */
+    protected android.app.Activity restart() {
+        resetProcessState();
+        app = new StartApp();
+        app.print = false;
+        return app.launch();
+    }
+
+    /** The app's static state as a new process has it. */
+    static void resetProcessState() {
         new NeoFaxDaoImpl() {
             {
                 closeDB();
@@ -41,11 +59,7 @@ public abstract class AppTestBase {
         setStatic(ContentDownloadActivity.class, "contentCheckThread", null);
         setStatic(ContentDownloadActivity.class, "contentDownloadThread", null);
         ContentMetadataUtil.isInGracePeriod = false;
-        server = new StandInServer();
-        server.start();
-        StartApp.pointAppAt(server);
-        app = new StartApp();
-        app.print = false;
+        SearchActivity.fetchSubscritionThread = null;
     }
 
     @After
@@ -60,10 +74,14 @@ public abstract class AppTestBase {
         return app.click("Agree");
     }
 
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
+    static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static void delete(File file) {

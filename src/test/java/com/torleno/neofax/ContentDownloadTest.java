@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.net.ConnectivityManager;
@@ -204,13 +203,6 @@ public class ContentDownloadTest extends AppTestBase {
     void passwordCustomer() {
         dao().persistCustomerType("password");
         dao().persistCurrentPassword("NURSERY-2099");
-    }
-
-    /** The app started again from the launcher. */
-    Activity restart() {
-        app = new StartApp();
-        app.print = false;
-        return app.launch();
     }
 
     void type(String text) {

@@ -37,8 +37,6 @@ public class SubscriptionTest extends AppTestBase {
 
     @Before
     public void addAccount() {
-        // A new process: the daily refresh has not run yet.
-        SearchActivity.fetchSubscritionThread = null;
         service = server.getSubscriptionService();
         service.addAccount("nurse1", "pw1", "nurse1@example.org", false);
         service.setExpiration("nurse1", IN_100_DAYS);
@@ -235,8 +233,7 @@ public class SubscriptionTest extends AppTestBase {
 
     /** Starts the app again as a new process would, and waits for the daily refresh. */
     void relaunch() throws InterruptedException {
-        SearchActivity.fetchSubscritionThread = null;
-        app.launch();
+        restart();
         if (SearchActivity.fetchSubscritionThread != null) {
             SearchActivity.fetchSubscritionThread.join();
         }
