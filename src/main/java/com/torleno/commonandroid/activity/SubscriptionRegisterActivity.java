@@ -90,7 +90,6 @@ public class SubscriptionRegisterActivity extends Activity {
     EditText editPassword;
     EditText editConfirm;
     EditText editEmail;
-    Button registerButton;
     TextView statusMessage;
 
     @Override
@@ -156,31 +155,13 @@ public class SubscriptionRegisterActivity extends Activity {
         addLabel(rl, "Email:", VIEW_ID_LABEL_EMAIL, VIEW_ID_EDIT_CONFIRM);
         editEmail = addField(rl, "Enter email address", VIEW_ID_EDIT_EMAIL, VIEW_ID_LABEL_EMAIL, false);
 
-        int buttonHeight = (int) new DeviceUtil().convertDeviceIndependentToPhysical(this, 33f);
-        registerButton = new TorlenoBlueButton(this);
-        registerButton.setText(REGISTER_BUTTON_LABEL);
-        registerButton.setId(VIEW_ID_REGISTER_BUTTON);
-        registerButton.setOnClickListener(new View.OnClickListener() {
+        statusMessage = addButtonAndStatus(rl, REGISTER_BUTTON_LABEL, VIEW_ID_REGISTER_BUTTON,
+                VIEW_ID_EDIT_EMAIL, VIEW_ID_STATUS_MESSAGE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 registerAccount();
             }
         });
-        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, buttonHeight);
-        rlp.setMargins(0, 20, 0, 0);
-        rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rlp.addRule(RelativeLayout.BELOW, VIEW_ID_EDIT_EMAIL);
-        rl.addView(registerButton, rlp);
-
-        // Holds the validation messages; the service's answers are shown in dialogs.
-        statusMessage = new AppCompatTextView(this);
-        statusMessage.setText("");
-        statusMessage.setId(VIEW_ID_STATUS_MESSAGE);
-        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlp.setMargins(20, 10, 20, 20);
-        rlp.addRule(RelativeLayout.BELOW, VIEW_ID_REGISTER_BUTTON);
-        rl.addView(statusMessage, rlp);
 
         scrollView = new ScrollView(this);
         scrollView.setBackgroundColor(Color.argb(255, 255, 255, 255));
@@ -189,8 +170,9 @@ public class SubscriptionRegisterActivity extends Activity {
         return scrollView;
     }
 
-    void addLabel(RelativeLayout rl, String text, int id, int belowId) {
-        TextView label = new AppCompatTextView(this);
+    /** Adds a label below the view with belowId; SubscriptionResetActivity builds its form the same way. */
+    static void addLabel(RelativeLayout rl, String text, int id, int belowId) {
+        TextView label = new AppCompatTextView(rl.getContext());
         label.setText(text);
         label.setGravity(Gravity.CENTER);
         label.setId(id);
@@ -201,8 +183,8 @@ public class SubscriptionRegisterActivity extends Activity {
         rl.addView(label, rlp);
     }
 
-    EditText addField(RelativeLayout rl, String hint, int id, int belowId, boolean secret) {
-        EditText field = new EditText(this);
+    static EditText addField(RelativeLayout rl, String hint, int id, int belowId, boolean secret) {
+        EditText field = new EditText(rl.getContext());
         field.setId(id);
         field.setHint(hint);
         // One line per field.
@@ -216,6 +198,33 @@ public class SubscriptionRegisterActivity extends Activity {
         rlp.addRule(RelativeLayout.BELOW, belowId);
         rl.addView(field, rlp);
         return field;
+    }
+
+    /**
+     * Adds the form's button below belowId and, below the button, the line for the validation
+     * messages, which it returns; the service's answers are shown in dialogs.
+     */
+    static TextView addButtonAndStatus(RelativeLayout rl, String label, int buttonId, int belowId,
+            int statusId, View.OnClickListener listener) {
+        Button button = new TorlenoBlueButton(rl.getContext());
+        button.setText(label);
+        button.setId(buttonId);
+        button.setOnClickListener(listener);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
+                (int) new DeviceUtil().convertDeviceIndependentToPhysical(rl.getContext(), 33f));
+        rlp.setMargins(0, 20, 0, 0);
+        rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        rlp.addRule(RelativeLayout.BELOW, belowId);
+        rl.addView(button, rlp);
+
+        TextView status = new AppCompatTextView(rl.getContext());
+        status.setId(statusId);
+        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+                RelativeLayout.LayoutParams.WRAP_CONTENT);
+        rlp.setMargins(20, 10, 20, 20);
+        rlp.addRule(RelativeLayout.BELOW, buttonId);
+        rl.addView(status, rlp);
+        return status;
     }
 
     @Override

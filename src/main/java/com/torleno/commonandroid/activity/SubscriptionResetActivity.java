@@ -10,14 +10,10 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.InputType;
-import android.text.method.PasswordTransformationMethod;
 import android.util.Log;
 import android.util.Patterns;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
@@ -28,9 +24,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.res.ResourcesCompat;
 
 import com.torleno.commonandroid.R;
-import com.torleno.commonandroid.util.DeviceUtil;
 import com.torleno.commonandroid.util.SubscriptionServiceClient;
-import com.torleno.commonandroid.widget.TorlenoBlueButton;
 
 /**
  * Screen for an account that the service asks to update (code 19 on restore): the user confirms
@@ -78,7 +72,6 @@ public class SubscriptionResetActivity extends Activity {
     EditText editEmail;
     EditText editPassword;
     EditText editConfirm;
-    Button updateButton;
     TextView statusMessage;
 
     @Override
@@ -121,76 +114,29 @@ public class SubscriptionResetActivity extends Activity {
         rlp.addRule(RelativeLayout.BELOW, VIEW_ID_LEFT_HEADER);
         rl.addView(preamble, rlp);
 
-        addLabel(rl, "Email:", VIEW_ID_LABEL_EMAIL, VIEW_ID_PREAMBLE);
-        editEmail = addField(rl, "Enter email address", VIEW_ID_EDIT_EMAIL, VIEW_ID_LABEL_EMAIL, false);
+        SubscriptionRegisterActivity.addLabel(rl, "Email:", VIEW_ID_LABEL_EMAIL, VIEW_ID_PREAMBLE);
+        editEmail = SubscriptionRegisterActivity.addField(rl, "Enter email address", VIEW_ID_EDIT_EMAIL, VIEW_ID_LABEL_EMAIL, false);
         if (email != null) {
             editEmail.setText(email);
         }
-        addLabel(rl, "New password:", VIEW_ID_LABEL_PASSWORD, VIEW_ID_EDIT_EMAIL);
-        editPassword = addField(rl, "Enter new password", VIEW_ID_EDIT_PASSWORD, VIEW_ID_LABEL_PASSWORD, true);
-        addLabel(rl, "Confirm new password:", VIEW_ID_LABEL_CONFIRM, VIEW_ID_EDIT_PASSWORD);
-        editConfirm = addField(rl, "Enter new password again", VIEW_ID_EDIT_CONFIRM, VIEW_ID_LABEL_CONFIRM, true);
+        SubscriptionRegisterActivity.addLabel(rl, "New password:", VIEW_ID_LABEL_PASSWORD, VIEW_ID_EDIT_EMAIL);
+        editPassword = SubscriptionRegisterActivity.addField(rl, "Enter new password", VIEW_ID_EDIT_PASSWORD, VIEW_ID_LABEL_PASSWORD, true);
+        SubscriptionRegisterActivity.addLabel(rl, "Confirm new password:", VIEW_ID_LABEL_CONFIRM, VIEW_ID_EDIT_PASSWORD);
+        editConfirm = SubscriptionRegisterActivity.addField(rl, "Enter new password again", VIEW_ID_EDIT_CONFIRM, VIEW_ID_LABEL_CONFIRM, true);
 
-        int buttonHeight = (int) new DeviceUtil().convertDeviceIndependentToPhysical(this, 33f);
-        updateButton = new TorlenoBlueButton(this);
-        updateButton.setText(UPDATE_BUTTON_LABEL);
-        updateButton.setId(VIEW_ID_UPDATE_BUTTON);
-        updateButton.setOnClickListener(new View.OnClickListener() {
+        statusMessage = SubscriptionRegisterActivity.addButtonAndStatus(rl, UPDATE_BUTTON_LABEL,
+                VIEW_ID_UPDATE_BUTTON, VIEW_ID_EDIT_CONFIRM, VIEW_ID_STATUS_MESSAGE, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 updateAccount();
             }
         });
-        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, buttonHeight);
-        rlp.setMargins(0, 20, 0, 0);
-        rlp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rlp.addRule(RelativeLayout.BELOW, VIEW_ID_EDIT_CONFIRM);
-        rl.addView(updateButton, rlp);
-
-        // Holds the validation messages; the service's answers are shown in dialogs.
-        statusMessage = new AppCompatTextView(this);
-        statusMessage.setText("");
-        statusMessage.setId(VIEW_ID_STATUS_MESSAGE);
-        rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlp.setMargins(20, 10, 20, 20);
-        rlp.addRule(RelativeLayout.BELOW, VIEW_ID_UPDATE_BUTTON);
-        rl.addView(statusMessage, rlp);
 
         scrollView = new ScrollView(this);
         scrollView.setBackgroundColor(Color.argb(255, 255, 255, 255));
         scrollView.addView(rl, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
         return scrollView;
-    }
-
-    void addLabel(RelativeLayout rl, String text, int id, int belowId) {
-        TextView label = new AppCompatTextView(this);
-        label.setText(text);
-        label.setGravity(Gravity.CENTER);
-        label.setId(id);
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlp.setMargins(20, 10, 20, 0);
-        rlp.addRule(RelativeLayout.BELOW, belowId);
-        rl.addView(label, rlp);
-    }
-
-    EditText addField(RelativeLayout rl, String hint, int id, int belowId, boolean secret) {
-        EditText field = new EditText(this);
-        field.setId(id);
-        field.setHint(hint);
-        // One line per field.
-        field.setInputType(field.getInputType() & ~InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-        if (secret) {
-            field.setTransformationMethod(PasswordTransformationMethod.getInstance());
-        }
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        rlp.setMargins(20, 0, 20, 0);
-        rlp.addRule(RelativeLayout.BELOW, belowId);
-        rl.addView(field, rlp);
-        return field;
     }
 
     @Override
