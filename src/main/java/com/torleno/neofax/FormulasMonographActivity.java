@@ -33,10 +33,9 @@ public class FormulasMonographActivity extends NeoFaxBaseActivityWithHelp {
     private static final int VIEW_ID_TITLE = 108;
     private static final int VIEW_ID_TITLE_CONTAINER = 106;
     /**
-     * Static, so it holds the title view of the most recently created instance; the click listener
-     * reads this field.
+     * The title view of this instance; the click listener reads this field.
      */
-    private static AppCompatTextView mTitleTextView;
+    private AppCompatTextView mTitleTextView;
     static final String FORMULA_DETAIL = "extra.formula.detail";
     static final String LINE_SEPARATOR = ";  ";
     WebView monographView;
@@ -48,8 +47,8 @@ public class FormulasMonographActivity extends NeoFaxBaseActivityWithHelp {
         super.onCreate(savedInstanceState);
 
         Bundle extras = getIntent().getExtras();
-        // The extras must carry an ArrayList of FormulasDetali under FORMULA_DETAIL with at least
-        // one entry. Entry 0 supplies the note and the title.
+        // The extras must carry an ArrayList of FormulasDetali under FORMULA_DETAIL. Entry 0, when
+        // there is one, supplies the note and the title.
         ArrayList<FormulasDetali> details = (ArrayList<FormulasDetali>)extras.get(FORMULA_DETAIL);
         RelativeLayout baseView = new RelativeLayout(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -80,7 +79,7 @@ public class FormulasMonographActivity extends NeoFaxBaseActivityWithHelp {
         baseView.setBackgroundColor(Color.argb(255, 255, 255, 255));
         setTitle("Enteral Formulas");
         // Every entry carries the same title, so the first is used
-        mTitleTextView.setText(details.get(0).getTitle());
+        if (!details.isEmpty()) mTitleTextView.setText(details.get(0).getTitle());
         mTitleTextView.setOnClickListener(showTitleClickListener);
         setContentView(baseView);
 
@@ -165,7 +164,7 @@ public class FormulasMonographActivity extends NeoFaxBaseActivityWithHelp {
         html += " </table>";
 
         // The first entry's note is appended after the table; an empty note adds nothing.
-        if(!details.get(0).getNote().isEmpty()) {
+        if(!details.isEmpty() && !details.get(0).getNote().isEmpty()) {
             html += details.get(0).getNote();
         }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.torleno.commonandroid.activity.TermsAndConditionsActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 import billing.BillingStandIn;
@@ -37,7 +40,10 @@ public class AccessChecksTest extends AppTestBase {
         app.launch();
         app.click("Continue");
         assertTrue(app.top() instanceof TermsAndConditionsActivity);
-        assertTrue(app.describe().contains("file:///android_asset/Eula_Disclaimer.htm"));
+        // the page that the download screen names, with its year token filled
+        String page = shadowOf((WebView) app.top().findViewById(R.id.webview_eula)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("By selecting Agree you accept these terms"));
+        assertTrue(page.contains("Copyright " + Calendar.getInstance().get(Calendar.YEAR) + "."));
 
         app.click("Disagree");
         assertNotNull(app.find("Are you sure?"));

@@ -58,6 +58,7 @@ public abstract class AppTestBase {
         MainActivity.contentCheckThread = null;
         setStatic(ContentDownloadActivity.class, "contentCheckThread", null);
         setStatic(ContentDownloadActivity.class, "contentDownloadThread", null);
+        setStatic(ContentDownloadActivity.class, "progressHandler", null);
         ContentMetadataUtil.isInGracePeriod = false;
         SearchActivity.fetchSubscritionThread = null;
     }

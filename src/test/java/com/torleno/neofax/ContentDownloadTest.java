@@ -3,6 +3,7 @@ package com.torleno.neofax;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,15 +25,21 @@ import com.torleno.commonandroid.util.PrefUtil;
 import com.torleno.neofax.db.NeoFaxDaoImpl;
 import com.torleno.neofax.util.NeoFaxContentUpdateManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import standin.StandInServer;
 import start.StartApp;
@@ -70,6 +77,65 @@ public class ContentDownloadTest extends AppTestBase {
 
         assertNotNull(app.find("Amidorex Forte"));
         assertNull(app.find("Amidorex"));
+        assertEquals("2.0", dao().fetchVersion());
+    }
+
+    @Test
+    public void aDownloadStillRunningWhenTheScreenIsRecreatedEndsInTheNewScreen() throws Exception {
+        // Downloads wait at this gate in front of the content service until released.
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer gate = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gate.createContext("/mcds/service/", exchange -> {
+            try {
+                if (exchange.getRequestURI().getPath().endsWith("mcdsContent")) {
+                    release.await();
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            server.getContentService().handle(exchange);
+        });
+        gate.setExecutor(Executors.newCachedThreadPool());
+        gate.start();
+        try {
+            PrefUtil.setValue(context(), "local_server_url_key",
+                    "http://127.0.0.1:" + gate.getAddress().getPort() + "/mcds");
+            app.launch();
+            ProgressDialog first = lastProgressDialog();
+            app.top().recreate(); // as a rotation does
+            app.run();
+            ProgressDialog second = lastProgressDialog();
+            assertNotSame(first, second);
+            assertTrue(second.isShowing());
+
+            release.countDown();
+            app.run();
+            assertFalse(second.isShowing());
+            assertEquals("1.0", dao().fetchVersion());
+        } finally {
+            release.countDown();
+            gate.stop(0);
+        }
+    }
+
+    @Test
+    public void anUpdateThatCannotBeStoredKeepsTheContentAndIsOfferedAgain() throws Exception {
+        installContentAndAgree();
+        server.getContentService().publish("2.0", "2099-12-31", RENAME);
+        passwordCustomer();
+        // A folder where the encrypted copy is to be written makes the export fail.
+        File temp = new File(APP_DATA, "databases/temp_Encrypted_IMDX.sqlite");
+        new File(temp, "x").mkdirs();
+        restart();
+        app.click("YES");
+        assertNotNull(app.find("Unable to download new content. Will continue with existing content."));
+        assertTrue(app.click("OK") instanceof SearchActivity);
+        assertEquals("1.0", dao().fetchVersion());
+
+        delete(temp);
+        shadowOf(app.top()).clickMenuItem(NeoFaxBaseActivityWithHelp.MENU_ID_INFO);
+        app.run();
+        app.click("New content update is available");
         assertEquals("2.0", dao().fetchVersion());
     }
 

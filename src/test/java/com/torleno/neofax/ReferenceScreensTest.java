@@ -105,6 +105,16 @@ public class ReferenceScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aFormulaWithoutTableRowsOpensAnEmptyPage() throws Exception {
+        server.getContentService().publish("1.0", "2099-12-31", "delete from formula_table where formula_id = "
+                + "(select formula_id from formula_idx where title = 'Soybright Infant')");
+        openSearch();
+        menu(NeoFaxBaseActivityWithHelp.MENU_ID_FORMULAS);
+        assertTrue(app.click("Soybright Infant") instanceof FormulasMonographActivity);
+        assertFalse(page().contains("<tr >"));
+    }
+
+    @Test
     public void drugOpensItsSectionsAndASubsectionOpensTheMonographAtIt() throws Exception {
         openSearch();
         DrugDetailActivity detail = (DrugDetailActivity) app.click("Quinadol"); // a brand of Fentaquine
@@ -174,6 +184,8 @@ public class ReferenceScreensTest extends AppTestBase {
         assertNotNull(app.find("3.4.0 (320)"));
         assertNotNull(app.find("1.0"));
         assertNotNull(app.find("2099-12-31"));
+        ViewGroup layout = (ViewGroup) ((ViewGroup) app.top().findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(layout.getChildAt(1).getTop() >= layout.getChildAt(0).getBottom()); // copyright below the list
 
         app.click("Terms and Conditions");
         assertTrue(page().contains("Copyright " + Calendar.getInstance().get(Calendar.YEAR) + "."));

@@ -1,10 +1,14 @@
 package com.torleno.neofax;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +25,7 @@ import com.torleno.neofax.db.NeoFaxDaoImpl;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.Calendar;
@@ -62,6 +67,8 @@ public class SubscriptionTest extends AppTestBase {
         toRestore();
         app.click(RESTORE);
         assertShown("Please enter your unique User ID to continue.");
+        View status = app.find("Please enter your unique User ID to continue.");
+        assertTrue(app.top().findViewById(201).getTop() >= status.getBottom()); // the sunset text below it
         type("Enter user id", "nurse1");
         app.click(RESTORE);
         assertShown("Please provide your password to continue.");
@@ -109,6 +116,47 @@ public class SubscriptionTest extends AppTestBase {
     }
 
     @Test
+    public void forgotScreenRecreatedDuringTheRequestLeavesNoDialog() {
+        toRestore();
+        app.click("Forgot Password?  Click here");
+        type("Enter email address", "nurse1@example.org");
+        recreateDuringTheRequest("Continue");
+        assertEquals("[nurse1]", service.getResetRequests().toString());
+    }
+
+    @Test
+    public void restoreScreenRecreatedDuringTheRequestLeavesNoDialog() {
+        toRestore();
+        type("Enter user id", "nurse1");
+        type("Enter password", "wrong");
+        recreateDuringTheRequest(RESTORE);
+    }
+
+    @Test
+    public void accountUpdateScreenRecreatedDuringTheRequestLeavesNoDialog() {
+        service.addAccount("nurse2", "old", "nurse2@example.org", true);
+        toRestore();
+        restore("nurse2", "old");
+        app.click("OK");
+        type("Enter new password", "new2");
+        type("Enter new password again", "new2");
+        service.setServiceAvailable(false);
+        recreateDuringTheRequest("Update Account");
+    }
+
+    @Test
+    public void registerScreenRecreatedDuringTheRequestLeavesNoDialog() throws Exception {
+        toRestore();
+        createUserId();
+        type("Enter user id", "nurse3");
+        type("Enter password", "pw3");
+        type("Enter password again", "pw3");
+        type("Enter email address", "nurse3@example.org");
+        recreateDuringTheRequest("Create User ID and Password");
+        assertEquals("nurse3", stored().getUsername());
+    }
+
+    @Test
     public void accountToUpdateGetsANewPasswordAndRestoresWithIt() {
         service.addAccount("nurse2", "old", "nurse2@example.org", true);
         service.setExpiration("nurse2", IN_100_DAYS);
@@ -131,11 +179,7 @@ public class SubscriptionTest extends AppTestBase {
     @Test
     public void createUserIdRegistersTheAccount() throws Exception {
         toRestore();
-        // the subscription screen, under the restore screen, starts the register screen
-        Method showCreateAccount = SubscriptionActivity.class.getDeclaredMethod("showCreateAccount");
-        showCreateAccount.setAccessible(true);
-        showCreateAccount.invoke(app.stack.get(app.stack.size() - 2));
-        app.run();
+        createUserId();
         assertTrue(app.top() instanceof SubscriptionRegisterActivity);
         type("Enter user id", "nurse1");
         type("Enter password", "pw3");
@@ -223,6 +267,31 @@ public class SubscriptionTest extends AppTestBase {
     void toRestore() {
         installContentAndAgree();
         app.click(RESTORE);
+    }
+
+    /** The subscription screen, under the restore screen, starts the register screen. */
+    void createUserId() throws Exception {
+        Method showCreateAccount = SubscriptionActivity.class.getDeclaredMethod("showCreateAccount");
+        showCreateAccount.setAccessible(true);
+        showCreateAccount.invoke(app.stack.get(app.stack.size() - 2));
+        app.run();
+    }
+
+    /**
+     * Clicks the button and recreates the screen, as a rotation does, while the service holds the
+     * request; the answer then reaches the destroyed screen, which must keep no dialog showing.
+     */
+    void recreateDuringTheRequest(String button) {
+        Activity screen = app.top();
+        synchronized (service) {
+            app.find(button).performClick();
+            screen.recreate();
+        }
+        app.run();
+        assertTrue(screen.isDestroyed());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing() && ((ContextWrapper) dialog.getContext()).getBaseContext() == screen);
+        }
     }
 
     void restore(String user, String password) {

@@ -93,7 +93,8 @@ public class ContentDownloadActivity extends Activity {
 	static Thread contentCheckThread;
 	static Thread contentDownloadThread;
 
-	Handler progressHandler;
+	// Static, so a download that outlives its screen reports to the newest one's handler.
+	static Handler progressHandler;
 
 	// Progress Messages constants
 	public static final int EMPTY_LOADED_SIZE = 0;
@@ -290,7 +291,7 @@ public class ContentDownloadActivity extends Activity {
 			showRetryDownloadDialog("",EMPTY_LOADED_SIZE);
 			PrefUtil.setValue(getBaseContext(), "has_content_check_error_key", false);
 		} else {
-			isContentUpdateAvailable();
+			isContentUpdateAvailable(loadedSize);
 		}
 	}
 
@@ -375,7 +376,7 @@ public class ContentDownloadActivity extends Activity {
 		}
 	}
 
-	private boolean isContentUpdateAvailable(){
+	private boolean isContentUpdateAvailable(final int loadedSize){
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -396,7 +397,7 @@ public class ContentDownloadActivity extends Activity {
 					// This runs in finally so the next step on the UI thread always happens, even
 					// when the check throws. In that case isActivityNeeded keeps its earlier
 					// value.
-					runStartBackgroundContentUpdateIfNeeded();
+					runStartBackgroundContentUpdateIfNeeded(loadedSize);
 				}
 			}
 		});
@@ -408,10 +409,10 @@ public class ContentDownloadActivity extends Activity {
 		return isActivityNeeded;
 	}
 
-	private void runStartBackgroundContentUpdateIfNeeded() {
+	private void runStartBackgroundContentUpdateIfNeeded(final int loadedSize) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				startBackgroundContentUpdateIfNeeded(EMPTY_LOADED_SIZE);
+				startBackgroundContentUpdateIfNeeded(loadedSize);
 			}
 		});
 	}

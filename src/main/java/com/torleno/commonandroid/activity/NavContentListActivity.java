@@ -159,8 +159,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
         rl.addView( itemListView, lp);
         
         rightSideTextLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        // The text is placed BELOW the list using the list's id. A view created in code has no id
-        // unless one is set.
+        // The text is placed BELOW the list using the list's id, set in getListAdapter.
         rightSideTextLp.addRule(RelativeLayout.BELOW, itemListView.getId());
         rightSideTextLp.setMargins(50, 50, 50, 10);
         rightSideTextLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -172,6 +171,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 	public ItemListAdapter getListAdapter( List<ContentItem> contentList ){
 		ItemListAdapter itemListAdapter = new ItemListAdapter( this, contentList );
         itemListView = new ListView( this );
+        itemListView.setId( View.generateViewId() );
         itemListView.setAdapter(itemListAdapter);
         itemListView.setOnItemClickListener(this);
         
@@ -179,7 +179,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 	}
 	
 	public void resetListAdapter(List<ContentItem> contentItems){
-		if(this.contentItems != null){
+		if(this.contentItems != null && this.contentItems != contentItems){
 			this.contentItems.clear();
 		}
 		
@@ -190,7 +190,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 		
 		// A new ListView and layout replace the current content view, so the scroll position is
 		// not kept.
-		itemListAdapter = getListAdapter( contentItems );
+		itemListAdapter = getListAdapter( this.contentItems );
 		RelativeLayout rl = this.getRelativeLayout();
         setContentView( rl );
 	}
@@ -507,11 +507,9 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 			}
 			
 			for (Map.Entry<String, String> entry : tokenMap.entrySet()) {
-				// replaceAll treats the key as a regular expression and the value as a replacement
-				// pattern. Characters such as '.', '(' or '$' in a token or its replacement are
-				// therefore interpreted, not copied literally. The order of replacements follows
-				// HashMap iteration and is unspecified.
-				content = content.replaceAll( entry.getKey(), entry.getValue());
+				// Each token and its replacement are taken literally. The order of replacements
+				// follows HashMap iteration and is unspecified.
+				content = content.replace( entry.getKey(), entry.getValue());
 			}
 			
 			return content;

@@ -300,9 +300,10 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 
 	/**
 	 * Runs on the UI thread after the background call. It reads the response code that the client
-	 * stored during resetPassword.
+	 * stored during resetPassword. A screen destroyed meanwhile, as on rotation, shows nothing.
 	 */
 	void subscriptionRequestCompleted() {
+		if (isDestroyed()) return;
 		progressDialog.dismiss();
 
 		// response code 0 means the reset succeeded
@@ -311,6 +312,13 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 		} else {
 			showResetSuccess();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The wait dialog goes with the screen; the request's result finds it destroyed.
+		if (progressDialog != null) progressDialog.dismiss();
 	}
 
     void showSupportPage() {

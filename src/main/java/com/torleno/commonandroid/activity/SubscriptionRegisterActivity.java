@@ -329,9 +329,10 @@ public class SubscriptionRegisterActivity extends Activity {
 
     /**
      * OK closes the dialog. After a success it also finishes with RESULT_OK; after an error the
-     * form stays open for another try.
+     * form stays open for another try. A screen destroyed meanwhile, as on rotation, shows nothing.
      */
     void showDialog(String message, final boolean registered) {
+        if (isDestroyed()) return;
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -358,6 +359,13 @@ public class SubscriptionRegisterActivity extends Activity {
         } catch (Exception e) {
             // the default font stays
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The wait dialog goes with the screen; a request still running finds it dismissed.
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     static void logi(String message) {

@@ -211,7 +211,11 @@ public class SubscriptionResetActivity extends Activity {
         showErrorDialog(message);
     }
 
+    /**
+     * A screen destroyed meanwhile, as on rotation, shows nothing.
+     */
     void showErrorDialog(String message) {
+        if (isDestroyed()) return;
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -229,6 +233,13 @@ public class SubscriptionResetActivity extends Activity {
         } catch (Exception e) {
             // the default font stays
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The wait dialog goes with the screen; a request still running finds it dismissed.
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     static void logi(String message) {

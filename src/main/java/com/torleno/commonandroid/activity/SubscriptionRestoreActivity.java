@@ -379,9 +379,8 @@ public class SubscriptionRestoreActivity
                         RelativeLayout.LayoutParams.WRAP_CONTENT
                 );
         layoutParams.setMargins(20, 0, 20, 00);
-        // Anchored to the same view as statusMessage above, so both texts are laid out directly
-        // under the support button.
-        layoutParams.addRule(RelativeLayout.BELOW, VIEW_ID_SUPPORT_BUTTON);
+        // Anchored to statusMessage above, so the sunset text follows the status text.
+        layoutParams.addRule(RelativeLayout.BELOW, VIEW_ID_STATUS_MESSAGE);
         relativeLayout.addView(sunsetMessages, layoutParams);
 
         //scroll view
@@ -552,10 +551,12 @@ public class SubscriptionRestoreActivity
 
     /**
      * Codes 5 and -1 get fixed local messages. Code 19 offers the account update flow. Code 18 and
-     * every other code show the server's own message.
+     * every other code show the server's own message. A screen destroyed meanwhile, as on
+     * rotation, shows nothing.
      */
     void showSubscriptionError()
     {
+        if (isDestroyed()) return;
         String errorMss = subscriptionClient.getResponseCodeMessage();
 
         if (subscriptionClient.getResponseCode() == 5) {
@@ -577,6 +578,15 @@ public class SubscriptionRestoreActivity
         {
             alertDialog(errorMss);
         }
+    }
+
+    @Override
+    protected void
+    onDestroy()
+    {
+        super.onDestroy();
+        // The wait dialog goes with the screen; a request still running finds it dismissed.
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     void

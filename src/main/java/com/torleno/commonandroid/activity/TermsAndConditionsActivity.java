@@ -15,12 +15,15 @@ import androidx.core.content.res.ResourcesCompat;
 
 import com.torleno.commonandroid.R;
 import com.torleno.commonandroid.util.PrefUtil;
+import com.torleno.commonandroid.util.StreamToFileWriter;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Map;
 
 /**
- * Shows the bundled terms page and records the user's choice in preferences. The result is
- * RESULT_OK on agree and RESULT_CANCELED on a confirmed disagree.
+ * Shows the terms page that the caller names and records the user's choice in preferences. The
+ * result is RESULT_OK on agree and RESULT_CANCELED on a confirmed disagree.
  */
 public class TermsAndConditionsActivity
     extends Activity
@@ -60,14 +63,35 @@ public class TermsAndConditionsActivity
         String url = (String) i.getExtras().get(URL);
         @SuppressWarnings("unchecked")
 
-        Map<String, Map<String, String>> tokenMap = (Map<String, Map<String, String>>) i.getExtras().get(TOKEN_REPLACEMENTS);
+        Map<String, String> tokenMap = (Map<String, String>) i.getExtras().get(TOKEN_REPLACEMENTS);
 
 
         setTitle(getString(R.string.terms_conditions));
 
+        // The asset's text, with each token replaced, takes the place of any content; a URL is
+        // loaded before either.
+        if (assetName != null)
+        {
+            content = getContent(assetName);
+            if (tokenMap != null)
+            {
+                for (Map.Entry<String, String> entry : tokenMap.entrySet())
+                {
+                    content = content.replace(entry.getKey(), entry.getValue());
+                }
+            }
+        }
+
         // JavaScript is enabled for the page loaded from the app's own assets.
         webviewEula.getSettings().setJavaScriptEnabled(true);
-        webviewEula.loadUrl("file:///android_asset/Eula_Disclaimer.htm");
+        if (url != null)
+        {
+            webviewEula.loadUrl(url);
+        }
+        else
+        {
+            webviewEula.loadDataWithBaseURL("file:///android_asset/", content, "text/html", "utf-8", null);
+        }
 
         agreeBtn.setOnClickListener(new View.OnClickListener()
         {
@@ -93,6 +117,22 @@ public class TermsAndConditionsActivity
                 showEulaDialog();
             }
         });
+    }
+    /**
+     * On a read failure the exception message is returned and shown as the page text.
+     */
+    String getContent(String assetName)
+    {
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            new StreamToFileWriter().write(getAssets().open(assetName), out);
+            return out.toString("utf-8");
+        }
+        catch (IOException e)
+        {
+            return e.getMessage();
+        }
     }
     public void markDeclinedEula()
     {

@@ -99,7 +99,7 @@ public abstract class BaseDaoImpl {
             Log.i(getClass().getSimpleName(),"dbAssetName= " + getDbAssetName() + "' dbFilePath= " + String.format(getDbFilePath(),context.getPackageName()) + "' dbFileName= " + getDbFileName());
             
             // The copy decision uses updatedBuild(), which also stores the current build, so a new
-            // build triggers at most one refresh.
+            // build triggers one refresh, or another after a failed copy.
             if (new FileUtil().setContext(context).copyAssetIfNeeded(
                 getDbAssetName(),
                 String.format(getDbFilePath(),context.getPackageName()),
@@ -118,6 +118,9 @@ public abstract class BaseDaoImpl {
             }
         }
         catch (IOException e) {
+            // The build stored by updatedBuild() is dropped, so the next open() copies again.
+            context.getSharedPreferences(getClass().getSimpleName(), Context.MODE_PRIVATE)
+                .edit().remove(PREFS_LAST_BUILD).commit();
             throw newDaoException("open asset", e);
         }
         
@@ -148,7 +151,8 @@ public abstract class BaseDaoImpl {
     /**
      * Exports the plaintext file at sourceFile into temp_Encrypted_IMDX.sqlite in the app database
      * folder, keyed with device id plus package name, and always deletes the source. If the source
-     * is missing, the returned file may not exist either.
+     * is missing, the returned file may not exist either. A failed export throws; with the source
+     * gone, the next open() copies the asset again.
      */
     private File encryptedDatabaseContent( String sourceFile)
     {
@@ -189,9 +193,8 @@ public abstract class BaseDaoImpl {
     	    db.rawExecSQL(String.format("DETACH DATABASE '%s'", "temp_Encrypted_IMDX"));
     	    
     	} catch (Exception e) {
-    	    // Failure is only logged; the finally block still deletes the source, so the database
-    	    // file can end up missing.
     	    Log.i(getClass().getSimpleName(),"Fail to encrypt database: " + e.getMessage(),e);
+    	    throw newDaoException("encrypt database", e);
     	} finally {
     	    if (db != null && db.isOpen() == true) db.close();
     	    encyptedFile.delete();

@@ -170,19 +170,22 @@ public abstract class ContentUpdateManager
 
 
 
-  private void replaceOldContent(String dirPath, String dbFile)
+  private void replaceOldContent(String dirPath, String dbFile) throws IOException
   {
     File encryptedFile = encryptedDatabaseContent(dirPath + dbFile);
     File metadataFile = new File(dirPath + DB_FILE_NAME);
     // Moves the encrypted copy into place under DB_FILE_NAME, replacing the content the app opens.
-    encryptedFile.renameTo(metadataFile);
+    if (!encryptedFile.renameTo(metadataFile))
+    {
+      throw new IOException("Fail to replace content with " + encryptedFile);
+    }
   }
 
   /**
    * Copies the plain database at filePath into a new SQLCipher file in the content directory.
-   * Returns that file.
+   * Returns that file; a failed export throws.
    */
-  private File encryptedDatabaseContent(String filePath)
+  private File encryptedDatabaseContent(String filePath) throws IOException
   {
     SQLiteDatabase openHelper;
     File newDb = new File(filePath);
@@ -213,6 +216,7 @@ public abstract class ContentUpdateManager
     catch (Exception e)
     {
       Log.i(getClass().getSimpleName(), "Fail to encrypt database: " + e.getMessage(), e);
+      throw new IOException("Fail to encrypt database: " + e.getMessage(), e);
     }
     finally
     {
@@ -221,8 +225,7 @@ public abstract class ContentUpdateManager
       {
         openHelper.close();
       }
-      // The plain file is deleted even when the export failed. In that case the returned file may
-      // be missing or incomplete.
+      // The plain file is deleted even when the export failed.
       newDb.delete();
     }
     return encryptedDb;
@@ -341,7 +344,7 @@ public abstract class ContentUpdateManager
 
   /**
    * Returns true only when the writer reports that the body was saved to file. A non-2xx status,
-   * any exception, or a JSON answer all return false.
+   * a runtime exception, or a JSON answer all return false; an IO error is thrown.
    */
   public boolean post(String url, String requestBody, File file) throws IOException
   {
@@ -356,10 +359,10 @@ public abstract class ContentUpdateManager
       }
       else
       {
-        // A response whose content-type is exactly "application/json" is treated as an error
-        // answer, not as file data. jsonResponse is cleared first so fetchContent sees the file
-        // case.
-        if(file != null && response.header("content-type").equals("application/json") == false)  {
+        // A response whose content-type is "application/json", with or without parameters, is
+        // treated as an error answer, not as file data. jsonResponse is cleared first so
+        // fetchContent sees the file case.
+        if(file != null && response.header("content-type", "").startsWith("application/json") == false)  {
           jsonResponse = null;
           return streamWriter.writeWithIndicator(response.body().byteStream(), file);
         } else{
@@ -369,7 +372,7 @@ public abstract class ContentUpdateManager
 
       }
     }
-    catch (Exception e)
+    catch (RuntimeException e)
     {
 
       return false;

@@ -55,10 +55,9 @@ public class CachedNeoFaxDaoImpl implements NeoFaxDao, ContentMetadataDao, Custo
             if (cachedDrugSummary == null) {
                 cachedDrugSummary = sourceDao.fetchDrugSummary();
             }
+            // Read under the lock, which clearCachedData also takes.
+            return cachedDrugSummary;
         }
-        // Read outside the lock, so a concurrent clearCachedData can make this return null right
-        // after the list was loaded.
-        return cachedDrugSummary;
     }
     @Override
     public List<DrugSummaryInfo> fetchFormulaSummary() {
@@ -66,8 +65,8 @@ public class CachedNeoFaxDaoImpl implements NeoFaxDao, ContentMetadataDao, Custo
             if (cachedFormulaSummary == null) {
                 cachedFormulaSummary = sourceDao.fetchFormulaSummary();
             }
+            return cachedFormulaSummary;
         }
-        return cachedFormulaSummary;
     }
 
     @Override
@@ -81,8 +80,8 @@ public class CachedNeoFaxDaoImpl implements NeoFaxDao, ContentMetadataDao, Custo
             if (cachedDrugClassSummary == null) {
                 cachedDrugClassSummary = sourceDao.fetchClassSummary();
             }
+            return cachedDrugClassSummary;
         }
-        return cachedDrugClassSummary;
     }
 
     @Override
@@ -96,9 +95,9 @@ public class CachedNeoFaxDaoImpl implements NeoFaxDao, ContentMetadataDao, Custo
     }
 
     /**
-     * Drops all three lists without taking the class lock.
+     * Drops all three lists under the class lock, so no fetch sees a list vanish.
      */
-    public static void clearCachedData() {
+    public static synchronized void clearCachedData() {
         cachedDrugSummary = null;
         cachedDrugClassSummary = null;
         cachedFormulaSummary = null;

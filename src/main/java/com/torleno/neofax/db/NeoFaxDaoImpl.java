@@ -406,10 +406,9 @@ public class NeoFaxDaoImpl extends BaseDaoImpl implements NeoFaxDao,
 				notes.put(cursor2.getInt(1), cursor2.getString(0));
 			}
 			String htmlstring = notesToHtml(notes);
-			// The notes HTML is attached only to the first row. When the formula has no detail
-			// rows, list.get(0) throws IndexOutOfBoundsException, and the catch does not handle it
-			// because it is not a SQLiteException.
-			list.get(0).setNote(htmlstring);
+			// The notes HTML is attached only to the first row; a formula with no detail rows
+			// gets an empty list.
+			if (!list.isEmpty()) list.get(0).setNote(htmlstring);
 			cursor2.close();
 
 		} catch (SQLiteException e) {
