@@ -305,7 +305,7 @@ public class MainActivity extends Activity {
         subscriptionServiceClient.logAppActivity(dao.fetchSubscription().getUsername(),
                 "neofax", dao.getBuildNumber());
         // A response code of 0 counts as success.
-        return subscriptionServiceClient.getResponseCode() == 0;
+        return subscriptionServiceClient.getResponseCode() == SubscriptionServiceClient.CODE_SUCCESS;
     }
 
     protected NeoFaxDaoImpl newDaoInstance() {

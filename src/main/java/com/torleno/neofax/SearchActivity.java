@@ -215,20 +215,20 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 
 					Calendar calendar = Calendar.getInstance();
 					//Check when subscription last loaded db.
-					settings = getSharedPreferences(PREFS, 0);
+					settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 					editor = settings.edit();
 
 					// With no recorded last run, the end date is first set to a fixed fallback and
 					// replaced only if the service answers with response code 0; without a network
 					// the fallback is what gets persisted.
 					if (!settings.contains("lastTimeActionDone")) {  //if doesnt have download data
-						calendar.set(2022, calendar.DECEMBER, 31);
+						calendar.set(2022, Calendar.DECEMBER, 31);
 						details.setEndDate(calendar.getTime());
 
 						if (isNetworkAvailable()) {
 							SubscriptionServiceClient.SubscriptionInfo info = serviceClient.fetchActiveSubscription(details.getUsername(),
 									details.getPassword(), getSubscriptionAppName());
-							if ( serviceClient.getResponseCode() ==0) {
+							if ( serviceClient.getResponseCode() == SubscriptionServiceClient.CODE_SUCCESS) {
 								details.setEndDate(info.getExpiration());
 							}
 						}
@@ -245,7 +245,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 						if ((elapsed >= MILLISECS_PER_DAY) && isNetworkAvailable()) {
 							SubscriptionServiceClient.SubscriptionInfo info = serviceClient.fetchActiveSubscription(details.getUsername(),
 									details.getPassword(), getSubscriptionAppName());
-							if ( serviceClient.getResponseCode() ==0) {
+							if ( serviceClient.getResponseCode() == SubscriptionServiceClient.CODE_SUCCESS) {
 								details.setEndDate(info.getExpiration());
 							}
 						}
@@ -585,7 +585,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 
 	void startListSwapAnimation(final View list, final Runnable swapedNotifier) {
 		// On SDK levels below 11 the swap runs at once, with no animation.
-		if(Build.VERSION.SDK_INT < 11) { //animation is not available
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { //animation is not available
 			swapedNotifier.run();
 			return;
 		}

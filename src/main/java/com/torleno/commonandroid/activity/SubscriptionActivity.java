@@ -256,7 +256,7 @@ public abstract class SubscriptionActivity extends Activity {
                 calendar.getTime());
         // A response code of 0 means success. Any other code returns false and leaves the stored
         // record unchanged.
-        if (subscriptionClient.getResponseCode() != 0) {
+        if (subscriptionClient.getResponseCode() != SubscriptionServiceClient.CODE_SUCCESS) {
             return false;
         }
 
@@ -285,7 +285,7 @@ public abstract class SubscriptionActivity extends Activity {
     void finishStorePurchase() {
         logi("completed activate/consume");
         dismissWaitDialog();
-        if (subscriptionClient.getResponseCode() != 0) {
+        if (subscriptionClient.getResponseCode() != SubscriptionServiceClient.CODE_SUCCESS) {
             showPurchaseErrorDialog(MESSAGE_ACTIVATE_FAILED);
         } else {
             SubscriptionDao dao = newDao(this);

@@ -307,7 +307,7 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 		progressDialog.dismiss();
 
 		// response code 0 means the reset succeeded
-		if (subscriptionClient.getResponseCode() != 0) {
+		if (subscriptionClient.getResponseCode() != SubscriptionServiceClient.CODE_SUCCESS) {
 			showSubscriptionError();
 		} else {
 			showResetSuccess();
@@ -370,11 +370,11 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 	void showSubscriptionError() {
 		String message = subscriptionClient.getResponseCodeMessage();
 		// 5: account not found, 6: mail sending failed, 18: use the server's message
-		if (subscriptionClient.getResponseCode() == 5) {
+		if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_WRONG_CREDENTIALS) {
 			message = MESSAGE_NOT_FOUND;
-		} else if (subscriptionClient.getResponseCode() == 6) {
+		} else if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_MAIL_TRANSPORT_ERROR) {
 			message = MESSAGE_MAIL_ERROR;
-		} else if (subscriptionClient.getResponseCode() == 18) {
+		} else if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_SERVICE_NOT_AVAILABLE) {
 			message = subscriptionClient.getResponseCodeMessage();
 		}
 		AlertDialog dialog = new AlertDialog

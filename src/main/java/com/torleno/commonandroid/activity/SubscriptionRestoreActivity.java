@@ -519,7 +519,7 @@ public class SubscriptionRestoreActivity
 
         // A response code of 0 is the only success case. On any other code the progress dialog
         // stays up behind the alert and is dismissed from the alert's cancel listener.
-        if(subscriptionClient.getResponseCode() != 0)
+        if(subscriptionClient.getResponseCode() != SubscriptionServiceClient.CODE_SUCCESS)
         {
             showSubscriptionError();
             return;
@@ -559,19 +559,19 @@ public class SubscriptionRestoreActivity
         if (isDestroyed()) return;
         String errorMss = subscriptionClient.getResponseCodeMessage();
 
-        if (subscriptionClient.getResponseCode() == 5) {
+        if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_WRONG_CREDENTIALS) {
 
             alertDialog(MESSAGE_USER_WRONG);
         }
-        else if (subscriptionClient.getResponseCode() == -1)
+        else if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_COMMUNICATION_ERROR)
         {
             alertDialog(MESSAGE_SERVER_DOWN);
         }
-        else if (subscriptionClient.getResponseCode() == 18)
+        else if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_SERVICE_NOT_AVAILABLE)
         {
             alertDialog(subscriptionClient.getResponseCodeMessage());
         }
-        else if (subscriptionClient.getResponseCode() == 19) {
+        else if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_SERVICE_EMAIL_EXISTING_USER) {
 
             alertSubscriptionNewError(errorMss);
         } else
