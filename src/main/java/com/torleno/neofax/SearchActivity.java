@@ -477,8 +477,8 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 			searchVal = "";
 		}
 
-		List<DrugSummaryInfo> sortedList1 = new ArrayList<>();
-		List<DrugSummaryInfo> sortedList2 = new ArrayList<>();
+		List<DrugSummaryInfo> prefixMatches = new ArrayList<>();
+		List<DrugSummaryInfo> otherMatches = new ArrayList<>();
 
 		// Items whose name starts with the filter come first and items that only contain it come
 		// after, both in their loaded order. For example, with the filter "caf", "Caffeine" comes
@@ -486,16 +486,16 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 		// second group.
 		for(DrugSummaryInfo s: allDrugsList) {
 			if(s.getName().toLowerCase().startsWith(searchVal)) {
-				sortedList1.add(s);
+				prefixMatches.add(s);
 			} else if(s.getName().toLowerCase().indexOf(searchVal) >= 0||s.getGenericName().toLowerCase().indexOf(searchVal) >= 0) {
-				sortedList2.add(s);
+				otherMatches.add(s);
 			}
 		}
 
-		for(DrugSummaryInfo s: sortedList1)
+		for(DrugSummaryInfo s: prefixMatches)
 			drugSummaryAdapter.add(s);
 
-		for(DrugSummaryInfo s: sortedList2)
+		for(DrugSummaryInfo s: otherMatches)
 			drugSummaryAdapter.add(s);
 
 		// The empty-result label is changed only by the list on screen, so that another screen's
@@ -512,21 +512,21 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 			searchVal = "";
 		}
 
-		List<DrugSummaryInfo> sortedList1 = new ArrayList<>();
-		List<DrugSummaryInfo> sortedList2 = new ArrayList<>();
+		List<DrugSummaryInfo> prefixMatches = new ArrayList<>();
+		List<DrugSummaryInfo> otherMatches = new ArrayList<>();
 
 		for(DrugSummaryInfo s: allFormulasList) {
 			if(s.getName().toLowerCase().startsWith(searchVal)) {
-				sortedList1.add(s);
+				prefixMatches.add(s);
 			} else if(s.getName().toLowerCase().indexOf(searchVal) >= 0) {
-				sortedList2.add(s);
+				otherMatches.add(s);
 			}
 		}
 
-		for(DrugSummaryInfo s: sortedList1)
+		for(DrugSummaryInfo s: prefixMatches)
 			formulasSummaryAdapter.add(s);
 
-		for(DrugSummaryInfo s: sortedList2)
+		for(DrugSummaryInfo s: otherMatches)
 			formulasSummaryAdapter.add(s);
 
 		if (currentScreen == 3)
@@ -557,21 +557,21 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 		drugClassSummaryAdapter.clear();
 		String searchVal = searchFilter.getText().toString().toLowerCase();
 
-		List<DrugClassSummaryInfo> sortedList1 = new ArrayList<>();
-		List<DrugClassSummaryInfo> sortedList2 = new ArrayList<>();
+		List<DrugClassSummaryInfo> prefixMatches = new ArrayList<>();
+		List<DrugClassSummaryInfo> otherMatches = new ArrayList<>();
 
 		for(DrugClassSummaryInfo s: allDrugClassesList) {
 			if(s.getName().toLowerCase().startsWith(searchVal)) {
-				sortedList1.add(s);
+				prefixMatches.add(s);
 			} else if(s.getName().toLowerCase().indexOf(searchVal) >= 0) {
-				sortedList2.add(s);
+				otherMatches.add(s);
 			}
 		}
 
-		for(DrugClassSummaryInfo s: sortedList1)
+		for(DrugClassSummaryInfo s: prefixMatches)
 			drugClassSummaryAdapter.add(s);
 
-		for(DrugClassSummaryInfo s: sortedList2)
+		for(DrugClassSummaryInfo s: otherMatches)
 			drugClassSummaryAdapter.add(s);
 
 		if (searchByCategory.isChecked()){

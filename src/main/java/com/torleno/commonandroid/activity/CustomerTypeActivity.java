@@ -276,12 +276,12 @@ public abstract class CustomerTypeActivity extends Activity {
 				selectCustomerType("subscription");
 			}
 		});
-		RelativeLayout.LayoutParams laf = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams subscribeButtonLayout = new RelativeLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, defaultButtonHeight);
-		laf.setMargins(0, 10, 0, 0);
-		laf.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		laf.addRule(RelativeLayout.BELOW, VIEW_ID_SUBSCRIBE_PREAMBLE);
-		relativeLayout.addView(this.subscribeButton, laf);
+		subscribeButtonLayout.setMargins(0, 10, 0, 0);
+		subscribeButtonLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		subscribeButtonLayout.addRule(RelativeLayout.BELOW, VIEW_ID_SUBSCRIBE_PREAMBLE);
+		relativeLayout.addView(this.subscribeButton, subscribeButtonLayout);
 
 		// The layout is wrapped in a ScrollView so that the quarter-screen top margin plus both
 		// sections can still be reached on short displays.

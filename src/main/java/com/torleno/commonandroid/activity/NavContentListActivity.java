@@ -91,8 +91,8 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
     }
        
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id) {
 		// The item's action is chosen in fixed precedence: activity class, then HTML asset, then
 		// inline HTML, then URL. An item with none of these does nothing when tapped.
 		ContentItem item = contentItems.get(position);
@@ -148,7 +148,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 		
 		
 		
-		RelativeLayout.LayoutParams rightSideTextLp;
+		RelativeLayout.LayoutParams bottomTextLp;
         
 		bottomTextView = new AppCompatTextView( this );
 		RelativeLayout rl = new RelativeLayout( this );
@@ -158,12 +158,12 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
         lp.setMargins(20, 0, 0, 0);
         rl.addView( itemListView, lp);
         
-        rightSideTextLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bottomTextLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The text is placed BELOW the list using the list's id, set in getListAdapter.
-        rightSideTextLp.addRule(RelativeLayout.BELOW, itemListView.getId());
-        rightSideTextLp.setMargins(50, 50, 50, 10);
-        rightSideTextLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rl.addView(bottomTextView, rightSideTextLp );
+        bottomTextLp.addRule(RelativeLayout.BELOW, itemListView.getId());
+        bottomTextLp.setMargins(50, 50, 50, 10);
+        bottomTextLp.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        rl.addView(bottomTextView, bottomTextLp );
 
         return rl;
 	}

@@ -557,7 +557,7 @@ public class SubscriptionRestoreActivity
     void showSubscriptionError()
     {
         if (isDestroyed()) return;
-        String errorMss = subscriptionClient.getResponseCodeMessage();
+        String errorMessage = subscriptionClient.getResponseCodeMessage();
 
         if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_WRONG_CREDENTIALS) {
 
@@ -573,10 +573,10 @@ public class SubscriptionRestoreActivity
         }
         else if (subscriptionClient.getResponseCode() == SubscriptionServiceClient.CODE_SERVER_SERVICE_EMAIL_EXISTING_USER) {
 
-            alertSubscriptionNewError(errorMss);
+            alertSubscriptionNewError(errorMessage);
         } else
         {
-            alertDialog(errorMss);
+            alertDialog(errorMessage);
         }
     }
 
@@ -632,10 +632,10 @@ public class SubscriptionRestoreActivity
      * Shows an error with a single OK. Both OK and the back key cancel the dialog, and the cancel
      * listener dismisses the progress dialog left up by the failed request.
      */
-    public void alertDialog(String mss)
+    public void alertDialog(String message)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setMessage(mss)
+                .setMessage(message)
                 .setPositiveButton(
                         "OK",
                         new DialogInterface.OnClickListener()
@@ -678,10 +678,10 @@ public class SubscriptionRestoreActivity
 
     }
 
-    public void alertSubscriptionNewError(String mss)
+    public void alertSubscriptionNewError(String message)
     {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .setMessage(mss)
+                .setMessage(message)
                 .setPositiveButton(
                         "OK",
                         new DialogInterface.OnClickListener()

@@ -143,8 +143,8 @@ public abstract class BaseDaoImpl {
      */
     private void replaceOldContent( String dir,  String sourceFile)
     {
-    	File oldDbFile = encryptedDatabaseContent(dir + sourceFile);
-    	oldDbFile.renameTo(new File(dir+ "iMDX.sqlite"));
+    	File encryptedFile = encryptedDatabaseContent(dir + sourceFile);
+    	encryptedFile.renameTo(new File(dir+ "iMDX.sqlite"));
     	
     }
     
@@ -156,14 +156,14 @@ public abstract class BaseDaoImpl {
      */
     private File encryptedDatabaseContent( String sourceFile)
     {
-    	File encyptedFile = new File(sourceFile);
+    	File plainFile = new File(sourceFile);
     	
-    	File tempEcryptedFile = context.getDatabasePath("temp_Encrypted_IMDX" + ".sqlite");
+    	File tempEncryptedFile = context.getDatabasePath("temp_Encrypted_IMDX" + ".sqlite");
     	
     	// A leftover temp file would make ATTACH open an existing database instead of creating an
     	// empty one.
-    	if  (tempEcryptedFile.exists()) 
-    		tempEcryptedFile.delete();
+    	if  (tempEncryptedFile.exists()) 
+    		tempEncryptedFile.delete();
     	
     	SQLiteDatabase db = null;
     	
@@ -174,17 +174,17 @@ public abstract class BaseDaoImpl {
     	    
     	  //open the plaintext database and export it into an encrypted copy
     	   
-    	    if (encyptedFile.exists() == false) 
-    	    		return tempEcryptedFile;
+    	    if (plainFile.exists() == false) 
+    	    		return tempEncryptedFile;
     	  
     	    
     	    // Empty key opens the copied asset as plaintext.
-    	    db = SQLiteDatabase.openOrCreateDatabase(encyptedFile, "", null);
+    	    db = SQLiteDatabase.openOrCreateDatabase(plainFile, "", null);
     	
     	    // Must match the key in open(), or the renamed file cannot be opened.
     	    String key = DeviceUtil.getDeviceId(context) + context.getPackageName();
     	    
-    	    String sql = String.format("ATTACH DATABASE '%s' AS '%s' KEY '%s'", tempEcryptedFile.getAbsolutePath(), "temp_Encrypted_IMDX", key);
+    	    String sql = String.format("ATTACH DATABASE '%s' AS '%s' KEY '%s'", tempEncryptedFile.getAbsolutePath(), "temp_Encrypted_IMDX", key);
     	    
     	    db.rawExecSQL(sql);
     	  
@@ -197,10 +197,10 @@ public abstract class BaseDaoImpl {
     	    throw newDaoException("encrypt database", e);
     	} finally {
     	    if (db != null && db.isOpen() == true) db.close();
-    	    encyptedFile.delete();
+    	    plainFile.delete();
     	}
     	
-    	return tempEcryptedFile;
+    	return tempEncryptedFile;
     	
     }
     

@@ -148,10 +148,10 @@ public abstract class ContentUpdateManager
     String dirPath = String.format(getDbFilePath(), context.getPackageName());
     String dbFileZIP = contentInfo.getBundleId() + SQLITE_FILE_FORMAT + ZIP_FILE_FORMAT;
     String dbFile = contentInfo.getBundleId() + SQLITE_FILE_FORMAT;
-    File tempFile = new File(getContentDirname());
-    if (!tempFile.exists())
+    File contentDir = new File(getContentDirname());
+    if (!contentDir.exists())
     {
-      tempFile.mkdirs();
+      contentDir.mkdirs();
     }
     if  ( fetchContent(contentInfo.getBundleId(), new File(getContentDirname(), dbFileZIP)))
     {
@@ -173,9 +173,9 @@ public abstract class ContentUpdateManager
   private void replaceOldContent(String dirPath, String dbFile) throws IOException
   {
     File encryptedFile = encryptedDatabaseContent(dirPath + dbFile);
-    File metadataFile = new File(dirPath + DB_FILE_NAME);
+    File contentFile = new File(dirPath + DB_FILE_NAME);
     // Moves the encrypted copy into place under DB_FILE_NAME, replacing the content the app opens.
-    if (!encryptedFile.renameTo(metadataFile))
+    if (!encryptedFile.renameTo(contentFile))
     {
       throw new IOException("Fail to replace content with " + encryptedFile);
     }
@@ -187,7 +187,7 @@ public abstract class ContentUpdateManager
    */
   private File encryptedDatabaseContent(String filePath) throws IOException
   {
-    SQLiteDatabase openHelper;
+    SQLiteDatabase plainDb;
     File newDb = new File(filePath);
     File encryptedDb = new File(getContentDirname() + TEMP_ENCRYPTED_DB + SQLITE_FILE_FORMAT);
 
@@ -196,22 +196,22 @@ public abstract class ContentUpdateManager
     {
       encryptedDb.delete();
     }
-    openHelper = null;
+    plainDb = null;
 
     try
     {
       SQLiteDatabase.loadLibs(context);
-      openHelper = SQLiteDatabase.openOrCreateDatabase(newDb, "", null);
+      plainDb = SQLiteDatabase.openOrCreateDatabase(newDb, "", null);
       // The attached copy is keyed with device id plus package name. The result can only be opened
       // with that same key, on the same device, by the same app.
       String attachQuery = String.format("ATTACH DATABASE '%s' AS '%s' KEY '%s'",
               encryptedDb.getAbsolutePath(),
               TEMP_ENCRYPTED_DB,
               DeviceUtil.getDeviceId(context) + context.getPackageName());
-      openHelper.rawExecSQL(attachQuery);
-      openHelper.rawExecSQL(String.format("select sqlcipher_export('%s')", TEMP_ENCRYPTED_DB));
+      plainDb.rawExecSQL(attachQuery);
+      plainDb.rawExecSQL(String.format("select sqlcipher_export('%s')", TEMP_ENCRYPTED_DB));
       // Detaching before close flushes and releases the encrypted file so it can be renamed.
-      openHelper.rawExecSQL(String.format("DETACH DATABASE '%s'", TEMP_ENCRYPTED_DB));
+      plainDb.rawExecSQL(String.format("DETACH DATABASE '%s'", TEMP_ENCRYPTED_DB));
     }
     catch (Exception e)
     {
@@ -221,9 +221,9 @@ public abstract class ContentUpdateManager
     finally
     {
       // the plain database stays open after the export
-      if (openHelper != null && openHelper.isOpen())
+      if (plainDb != null && plainDb.isOpen())
       {
-        openHelper.close();
+        plainDb.close();
       }
       // The plain file is deleted even when the export failed.
       newDb.delete();

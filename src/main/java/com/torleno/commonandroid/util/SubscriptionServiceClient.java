@@ -340,9 +340,9 @@ public class SubscriptionServiceClient {
 			response = httpPost(url, soap);
 			// A reply with no Code element keeps responseCode at CODE_SERVER_COMMUNICATION_ERROR
 			// even though the HTTP call itself succeeded.
-			String tempHolder = getElementContent(response, "Code");
+			String codeText = getElementContent(response, "Code");
 			
-			if(tempHolder != null)
+			if(codeText != null)
 				try {
 					
 					// A non-numeric Code, such as "abc", is logged and the communication-error
@@ -350,7 +350,7 @@ public class SubscriptionServiceClient {
 					responseCode = Integer.parseInt(getElementContent(response, "Code"));
 				}
 				catch (NumberFormatException e) {
-					Log.i(getClass().getSimpleName(), "invalid response code: " + tempHolder);
+					Log.i(getClass().getSimpleName(), "invalid response code: " + codeText);
 				}
 			 
 			// Codes without an entry in codeMessages (for example 1, 8 or 13) map to null here and
@@ -417,7 +417,7 @@ public class SubscriptionServiceClient {
 
 		// The body's media type is text/xml, but the explicit headers declare application/xml.
 		RequestBody body = RequestBody.create(XML, soap);
-		Request request1 = new Request.Builder()
+		Request request = new Request.Builder()
 				.url(paramUrl)
 				.post(body)
 				.addHeader("content-type", "application/xml")
@@ -426,7 +426,7 @@ public class SubscriptionServiceClient {
 
 		// try-with-resources closes the response, which releases the connection. The body must be
 		// read before the block ends.
-		try (Response response = okHttpClient.newCall(request1).execute()) {
+		try (Response response = okHttpClient.newCall(request).execute()) {
 			// Any non-2xx status is reported as an IOException, so the caller treats it the same
 			// as a network failure.
 			if (!response.isSuccessful()){
