@@ -109,7 +109,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
     private DrugClassSummaryInfo selectedDrugClass;
     private int currentScreen = 1;
 
-    private NeoFaxDao NeoFaxDao;
+    private NeoFaxDao neoFaxDao;
 
     private SharedPreferences settings = null;
     private SharedPreferences.Editor editor = null;
@@ -168,7 +168,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 		if(DateUtil.getSunSetNotificationDate(this)){
 			// Only the customer type "password" gets the enterprise message; every other type,
 			// including "subscription", gets the paid-user message.
-			if(((CustomerTypeDao)NeoFaxDao).fetchCustomerType().equals("password")){
+			if(((CustomerTypeDao)neoFaxDao).fetchCustomerType().equals("password")){
 				showSunsetAlertEnterpriseUser();
 			} else {
 				showSunsetAlertPaidUser();
@@ -281,12 +281,12 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 	 */
 	private void loadDrugData() {
     	if (selectedDrugClass != null)
-    		allDrugsList = new ArrayList<>(NeoFaxDao.fetchDrugSummaryById(selectedDrugClass.getDrugIds()));
+    		allDrugsList = new ArrayList<>(neoFaxDao.fetchDrugSummaryById(selectedDrugClass.getDrugIds()));
     	else {
-			allDrugsList = new ArrayList<>(NeoFaxDao.fetchDrugSummary());
-			allDrugClassesList = new ArrayList<>(NeoFaxDao.fetchClassSummary());
+			allDrugsList = new ArrayList<>(neoFaxDao.fetchDrugSummary());
+			allDrugClassesList = new ArrayList<>(neoFaxDao.fetchClassSummary());
     	}
-		allFormulasList = new ArrayList<>(NeoFaxDao.fetchFormulaSummary());
+		allFormulasList = new ArrayList<>(neoFaxDao.fetchFormulaSummary());
 	}
 
 	private void setPreUIRequisites(){
@@ -673,7 +673,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 	        CachedNeoFaxDaoImpl cachedDaoImpl = new CachedNeoFaxDaoImpl();
 	        daoImpl.setContext(this);
 			cachedDaoImpl.setSourceDao(daoImpl);
-			NeoFaxDao = cachedDaoImpl;
+			neoFaxDao = cachedDaoImpl;
 		} catch (IllegalAccessException e) {
 			throw new RuntimeException("dao creation", e);
 		} catch (InstantiationException e) {
@@ -734,7 +734,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 		long drugId = formulasSummaryAdapter.getItem(position).getId();
 		// The cast assumes the DAO returns an ArrayList, which is needed to put it into the intent
 		// as a Serializable extra.
-		ArrayList<FormulasDetali> formulasDetail = (ArrayList<FormulasDetali>) NeoFaxDao.fetchFormulaDetail(drugId);
+		ArrayList<FormulasDetali> formulasDetail = (ArrayList<FormulasDetali>) neoFaxDao.fetchFormulaDetail(drugId);
 		Intent formulaDetailsIntent = new Intent (this, FormulasMonographActivity.class);
 		formulaDetailsIntent.putExtra("extra.formula.detail", formulasDetail);
 		startActivity(formulaDetailsIntent);
@@ -790,7 +790,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 	}
 
     protected Class getInfoActivityClass(){
-        if(((CustomerTypeDao) NeoFaxDao).fetchCustomerType().equals("subscription")){
+        if(((CustomerTypeDao) neoFaxDao).fetchCustomerType().equals("subscription")){
             return MainActivity.PaidInfoActivity.class;
         } else {
             return InfoActivity.class;
@@ -806,7 +806,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 
     private boolean hasContentExpired() {
         ContentMetadataUtil util = new ContentMetadataUtil();
-        return util.hasContentExpired((ContentMetadataDao) NeoFaxDao);
+        return util.hasContentExpired((ContentMetadataDao) neoFaxDao);
     }
 
     private static void logi(String text) {

@@ -115,7 +115,7 @@ public class ContentDownloadActivity extends Activity {
 	static LruCache splashCache;
 
 	Button continueBtn;
-	AppCompatTextView versionCon, applicationName, privacyPolicy;
+	AppCompatTextView versionText, applicationName, privacyPolicy;
 	ImageView imageIcon;
 	Typeface typeface;
 	static int appIconResourceId;
@@ -164,7 +164,7 @@ public class ContentDownloadActivity extends Activity {
 	}
 
 	// Network Status
-	private BroadcastReceiver NetworkChangeReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver networkChangeReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			Bundle extras = intent.getExtras();
@@ -208,7 +208,7 @@ public class ContentDownloadActivity extends Activity {
 
 		imageIcon = findViewById(R.id.img_appicon);
 		continueBtn = findViewById(R.id.btn_continue);
-		versionCon = findViewById(R.id.txt_version);
+		versionText = findViewById(R.id.txt_version);
 		applicationName = findViewById(R.id.txt_product_name);
 		privacyPolicy = findViewById(R.id.txt_privacy_policy);
 
@@ -218,7 +218,7 @@ public class ContentDownloadActivity extends Activity {
 			String versionName = getPackageManager()
 					.getPackageInfo(getPackageName(), 0).versionName;
 			int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-			versionCon.setText("Version " + versionName + " (" + versionCode + ")");
+			versionText.setText("Version " + versionName + " (" + versionCode + ")");
 			applicationName.setText(getString(R.string.app_long_name));
 			imageIcon.setImageResource(appIconResourceId);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -301,13 +301,13 @@ public class ContentDownloadActivity extends Activity {
 		IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
 		// Registered in onStart and removed in onStop, so the receiver is active only while the
 		// activity is visible.
-		registerReceiver(NetworkChangeReceiver, intentFilter);
+		registerReceiver(networkChangeReceiver, intentFilter);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		unregisterReceiver(NetworkChangeReceiver);
+		unregisterReceiver(networkChangeReceiver);
 	}
 
 	/**
