@@ -129,7 +129,7 @@ public class DrugDetailListAdapter implements ExpandableListAdapter {
      * children.
      */
     private boolean shouldFlattenGroup(List<DrugDetail> details) {
-        return (details != null && details.size() == 1 ? true : false);
+        return details != null && details.size() == 1;
     }
 
     @Override
@@ -184,7 +184,7 @@ public class DrugDetailListAdapter implements ExpandableListAdapter {
         GroupState state = (GroupState)getGroup(groupPos);
         // Every group holds at least one detail, because a group is only created when its first
         // detail is added. The header takes its section name from that first detail.
-        DrugDetail detail = ((List<DrugDetail>)state.getDetails()).get(0);
+        DrugDetail detail = state.getDetails().get(0);
         boolean flatten = shouldFlattenGroup(state.getDetails());
 
         // The expanded state is null for flattened groups. Expandable groups start collapsed until

@@ -182,7 +182,7 @@ public class FormulasMonographActivity extends NeoFaxBaseActivityWithHelp {
     void showMessageDialog(String message) {
         AlertDialog dlg;
         dlg = new AlertDialog.Builder(this).setMessage(message).setPositiveButton("OK", new DialogInterface.OnClickListener() {
-            public void onClick(android.content.DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -196,7 +196,7 @@ public class FormulasMonographActivity extends NeoFaxBaseActivityWithHelp {
         // The message view exists only after show(). If the lookup or typeface call fails, the
         // dialog keeps its default font.
         try {
-            TextView textView = (TextView) dlg.findViewById(android.R.id.message);
+            TextView textView = dlg.findViewById(android.R.id.message);
             textView.setTypeface(typeface);
         } catch (Exception e) {
         }

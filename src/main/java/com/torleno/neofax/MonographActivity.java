@@ -125,7 +125,7 @@ public class MonographActivity extends NeoFaxBaseActivityWithHelp  {
         try {
             // The message view is looked up after show(), once the dialog's views exist. Any
             // failure leaves the default font.
-            TextView messageView = (TextView) dlg.findViewById(android.R.id.message);
+            TextView messageView = dlg.findViewById(android.R.id.message);
             messageView.setTypeface(typeface);
         }catch (Exception ex)
         {

@@ -668,8 +668,7 @@ public class SearchActivity extends NeoFaxBaseActivityWithHelp implements Compou
 
     private void initDatabase() {
     	try {
-	        Class<?> c = drugsDaoClass;
-	        NeoFaxDaoImpl daoImpl = (NeoFaxDaoImpl) c.newInstance();
+	        NeoFaxDaoImpl daoImpl = (NeoFaxDaoImpl) drugsDaoClass.newInstance();
 	        CachedNeoFaxDaoImpl cachedDaoImpl = new CachedNeoFaxDaoImpl();
 	        daoImpl.setContext(this);
 			cachedDaoImpl.setSourceDao(daoImpl);

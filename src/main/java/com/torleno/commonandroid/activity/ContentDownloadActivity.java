@@ -714,7 +714,7 @@ public class ContentDownloadActivity extends Activity {
 		try {
 			// The message view can be looked up only after show(). A missing view is ignored and
 			// the default font is kept.
-			TextView textView = ( TextView )retryDownloadDialog.findViewById(android.R.id.message);
+			TextView textView = retryDownloadDialog.findViewById(android.R.id.message);
 			textView.setTypeface(typeface);
 		}catch (Exception e){
 
@@ -762,7 +762,7 @@ public class ContentDownloadActivity extends Activity {
 						}).create();
 		downloadNewContentDialog.show();
 		try {
-			TextView textView = ( TextView ) downloadNewContentDialog.findViewById(android.R.id.message);
+			TextView textView = downloadNewContentDialog.findViewById(android.R.id.message);
 			textView.setTypeface(typeface);
 		} catch (Exception e){
 

@@ -110,8 +110,7 @@ public abstract class CustomerTypeActivity extends Activity {
 	public boolean activityNeeded(Context context) {
 		CustomerTypeDao dao = newDao(context);
         String customerType = dao.fetchCustomerType();
-		boolean activityNeeded = customerType == null ? true : false;
-		return activityNeeded;
+		return customerType == null;
 	}
 
 	@Override

@@ -522,8 +522,7 @@ public class NavContentListActivity extends BaseBackMenuActivity implements Adap
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				writer.write(in, bos);
 				
-				String data = bos.toString( "utf-8" );
-				return data;
+				return bos.toString( "utf-8" );
 			} catch (UnsupportedEncodingException e) {
 				// On a read failure, the exception message is returned and is displayed as the
 				// page text.

@@ -442,7 +442,7 @@ public abstract class SubscriptionActivity extends Activity {
         // The message view can only be looked up after show(). If it is missing or the cast fails,
         // the exception is swallowed and the dialog keeps the default font.
         try {
-            TextView view = (TextView)dialog.findViewById(android.R.id.message);
+            TextView view = dialog.findViewById(android.R.id.message);
             view.setTypeface(typeface);
         } catch (Exception ex) { }
 
@@ -477,7 +477,7 @@ public abstract class SubscriptionActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         try {
-            TextView view = (TextView)dialog.findViewById(android.R.id.message);
+            TextView view = dialog.findViewById(android.R.id.message);
             view.setTypeface(typeface);
         } catch (Exception ex) { }
     }

@@ -356,7 +356,7 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 		// Applying the app font to the message view is best-effort. If the view is missing, the
 		// exception is swallowed and the default font remains.
 		try {
-			TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
+			TextView messageText = dialog.findViewById(android.R.id.message);
 			messageText.setTypeface(typeface);
 		} catch(Exception exception) {
 			// do nothing
@@ -398,7 +398,7 @@ public class SubscriptionForgotActivity extends Activity implements TextView.OnE
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.show();
 		try {
-			TextView messageText = (TextView)dialog.findViewById(android.R.id.message);
+			TextView messageText = dialog.findViewById(android.R.id.message);
 			messageText.setTypeface(typeface);
 		} catch(Exception exception) {
 			// do nothing

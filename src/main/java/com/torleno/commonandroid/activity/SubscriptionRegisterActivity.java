@@ -354,7 +354,7 @@ public class SubscriptionRegisterActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         try {
-            TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageText = dialog.findViewById(android.R.id.message);
             messageText.setTypeface(typeface);
         } catch (Exception e) {
             // the default font stays

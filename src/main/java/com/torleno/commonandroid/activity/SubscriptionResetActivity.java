@@ -228,7 +228,7 @@ public class SubscriptionResetActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
         try {
-            TextView messageText = (TextView) dialog.findViewById(android.R.id.message);
+            TextView messageText = dialog.findViewById(android.R.id.message);
             messageText.setTypeface(typeface);
         } catch (Exception e) {
             // the default font stays

@@ -671,7 +671,7 @@ public class SubscriptionRestoreActivity
         // view is ignored and the default font stays.
         try
         {
-            TextView messageTextView = (TextView)dialog.findViewById(android.R.id.message);
+            TextView messageTextView = dialog.findViewById(android.R.id.message);
             messageTextView.setTypeface(typeface);
         }
         catch(Exception e){}
@@ -717,7 +717,7 @@ public class SubscriptionRestoreActivity
         dialog.show();
         try
         {
-            TextView messageTextView = (TextView)dialog.findViewById(android.R.id.message);
+            TextView messageTextView = dialog.findViewById(android.R.id.message);
             messageTextView.setTypeface(typeface);
         }
         catch(Exception e){}

@@ -48,9 +48,9 @@ public class TermsAndConditionsActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.eula_display_screen);
-        webviewEula = (WebView) findViewById(R.id.webview_eula);
-        agreeBtn = (Button)findViewById(R.id.btn_agree);
-        disagreeBtn = (Button)findViewById(R.id.btn_disagree);
+        webviewEula = findViewById(R.id.webview_eula);
+        agreeBtn = findViewById(R.id.btn_agree);
+        disagreeBtn = findViewById(R.id.btn_disagree);
 
         typeface= ResourcesCompat.getFont(this, R.font.app_font);
 
@@ -170,7 +170,7 @@ public class TermsAndConditionsActivity
         // The message view exists only after show(). If it is missing, the default font stays.
         try
         {
-            TextView messageTextView = (TextView)alertDialog.findViewById(android.R.id.message);
+            TextView messageTextView = alertDialog.findViewById(android.R.id.message);
             messageTextView.setTypeface(typeface);
         }
         catch(Exception e){}

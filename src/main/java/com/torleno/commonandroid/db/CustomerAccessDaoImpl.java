@@ -90,15 +90,13 @@ public class CustomerAccessDaoImpl {
         
         CustomerPassword passwordDetail = null;
     
-    	SQLiteDatabase customerDB =db;
-    	
-      	Cursor c = customerDB.rawQuery(SQL_PASSWORD_DETAIL, new String[] { password });
+      	Cursor c = db.rawQuery(SQL_PASSWORD_DETAIL, new String[] { password });
       	if (c.moveToNext()) {
      		    passwordDetail = new CustomerPassword();
       	    passwordDetail.setPassword(password);
       	    passwordDetail.setStartDate(c.getString(0));
       	    passwordDetail.setEndDate(c.getString(1));
-      	    passwordDetail.setExpired(c.getInt(2) == 0? false : true);
+      	    passwordDetail.setExpired(c.getInt(2) != 0);
       	}
       	// Cursor is not closed if a getter throws.
       	c.close();
@@ -109,17 +107,15 @@ public class CustomerAccessDaoImpl {
     public List<CustomerPassword> fetchEnterpriseUserDetails(SQLiteDatabase db) throws SQLiteException {
         List<CustomerPassword> passwordDetails = new ArrayList<CustomerPassword>();
  
-        SQLiteDatabase customerDB =db;
-        
         // Reads by position with select *, so it depends on the column order start_date, end_date,
         // password, is_expired.
-        Cursor c = customerDB.rawQuery("select * from " + TABLE_PASSWORD, null);
+        Cursor c = db.rawQuery("select * from " + TABLE_PASSWORD, null);
         while (c.moveToNext()) {
             CustomerPassword passwordDetail = new CustomerPassword();
             passwordDetail.setStartDate(c.getString(0));
             passwordDetail.setEndDate(c.getString(1));
             passwordDetail.setPassword(c.getString(2));
-            passwordDetail.setExpired(c.getInt(3) == 0 ? false : true);
+            passwordDetail.setExpired(c.getInt(3) != 0);
             
            passwordDetails.add(passwordDetail);
         }
@@ -129,7 +125,6 @@ public class CustomerAccessDaoImpl {
     }
     
    public void updateEnterpriseUserDetails(SQLiteDatabase db, CustomerPassword newPassword, boolean removeGracePeriod) throws SQLiteException {
-	     SQLiteDatabase customerDB =db;
          
 	 	  // With removeGracePeriod set, rows whose end_date matches get the new password and
 	 	  // nothing is inserted. Otherwise a new row is added, leaving is_expired to the column
@@ -138,7 +133,7 @@ public class CustomerAccessDaoImpl {
     	{
             ContentValues v2 = new ContentValues();
             v2.put("password", newPassword.getPassword());
-            customerDB.update(TABLE_PASSWORD, v2, " end_date = ?", new String[]{newPassword.getEndDate()});
+            db.update(TABLE_PASSWORD, v2, " end_date = ?", new String[]{newPassword.getEndDate()});
     	}
     	else
     	{
@@ -147,7 +142,7 @@ public class CustomerAccessDaoImpl {
             v.put("start_date", newPassword.getStartDate());
             v.put("end_date", newPassword.getEndDate());
             v.put("password", newPassword.getPassword());
-            customerDB.insert(TABLE_PASSWORD , null, v);
+            db.insert(TABLE_PASSWORD , null, v);
          
         }
         
@@ -162,11 +157,9 @@ public class CustomerAccessDaoImpl {
             return;
         }
         
-        SQLiteDatabase customerDB =db;
- 	   
    	  	ContentValues v = new ContentValues();
    	  	v.put(COL_EXPIRED, 1);
-   	  	customerDB.update(
+   	  	db.update(
     	    		TABLE_PASSWORD,
         			v,
         			SQL_WHERE_PASSWORD,
@@ -175,13 +168,12 @@ public class CustomerAccessDaoImpl {
     
     public void sunsetPasswordExpiration(SQLiteDatabase db) throws SQLiteException {
         
-        SQLiteDatabase customerDB =db;
         ContentValues v = new ContentValues();
         v.put(COL_EXPIRED, 1);
     
         // Expires every row unconditionally; the ContentValues built above is not passed to the
         // statement.
-        customerDB.execSQL("UPDATE " + TABLE_PASSWORD  +" SET " + COL_EXPIRED + " = '1'");
+        db.execSQL("UPDATE " + TABLE_PASSWORD  +" SET " + COL_EXPIRED + " = '1'");
     }
     
     /**

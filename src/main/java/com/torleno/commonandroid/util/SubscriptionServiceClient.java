@@ -113,7 +113,7 @@ public class SubscriptionServiceClient {
 		codeMessages.put(CODE_PROMO_CODE_WRONG, "Invalid promotional code");
 		codeMessages.put(CODE_ACCOUNT_LIMIT_FOR_DEVICE_REACHED, "Maximum number of accounts for device");
 
-		deviceUtil = new com.torleno.commonandroid.util.DeviceUtil();
+		deviceUtil = new DeviceUtil();
 		// The server URL is read once. If the stored preference changes later, this instance does
 		// not see the change.
 		serverUrl = PrefUtil.getStringValue(context, URL);
@@ -372,7 +372,7 @@ public class SubscriptionServiceClient {
 
 		} catch (IOException e) {
 			Log.e(getClass().getSimpleName(), "subscription server request error", e);
-			Log.e(getClass().getSimpleName(), "exception: " + android.util.Log.getStackTraceString(e));
+			Log.e(getClass().getSimpleName(), "exception: " + Log.getStackTraceString(e));
 			Log.e(getClass().getSimpleName(), "command= "+ command);
 		}
 	}

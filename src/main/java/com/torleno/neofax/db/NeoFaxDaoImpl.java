@@ -19,6 +19,7 @@ import com.torleno.commonandroid.db.SubscriptionDetails;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -500,9 +501,9 @@ public class NeoFaxDaoImpl extends BaseDaoImpl implements NeoFaxDao,
 	 * Casts both arguments to String, so anything other than a String throws ClassCastException.
 	 */
 	public class caseInsensitiveComparator implements
-			java.util.Comparator<java.lang.Object> {
+			Comparator<Object> {
 		@Override
-		public int compare(java.lang.Object o1, java.lang.Object o2) {
+		public int compare(Object o1, Object o2) {
 			return ((String) o1).toLowerCase().compareTo(((String) o2).toLowerCase());
 		}
 	}
